@@ -615,7 +615,7 @@ public class MainActivity extends Activity implements BannerAdController.BannerE
         // pendingPrizeUpdate.
         String prize = this.billing.getPurchasePrize();
         if (prize != null) {
-            this.onPrizeReceived(prize);
+            this.onPrizeUpdated(prize);
         }
     }
 
@@ -814,7 +814,7 @@ public class MainActivity extends Activity implements BannerAdController.BannerE
     }
 
     @Override
-    public void onBillingFailed() {
+    public void onBillingSetupFailed() {
         // Views are changed only while visible. Otherwise the change waits for onResume.
         if (this.isVisible) {
             this.removeAdsButton.setVisibility(View.GONE);
@@ -824,7 +824,7 @@ public class MainActivity extends Activity implements BannerAdController.BannerE
     }
 
     @Override
-    public void onNoPurchaseFound() {
+    public void onRemoveAdsNotOwned() {
         this.showAds();
     }
 
@@ -890,7 +890,7 @@ public class MainActivity extends Activity implements BannerAdController.BannerE
     }
 
     @Override
-    public void onPrizeReceived(String prize) {
+    public void onPrizeUpdated(String prize) {
         String state = "[Billing] MainMenu.onPrizeUpdate("+prize+")";
         // A null price is ignored, so the button keeps its current text.
         if (prize != null) {
@@ -903,7 +903,7 @@ public class MainActivity extends Activity implements BannerAdController.BannerE
     }
 
     @Override
-    public void onPurchaseSuccess() {
+    public void onRemoveAdsPurchased() {
         this.hideAds();
     }
 

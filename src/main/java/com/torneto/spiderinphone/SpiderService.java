@@ -20,7 +20,7 @@ import android.view.WindowManager;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import androidx.core.app.g;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that shows a full-screen overlay. Start and stop requests are handed to
@@ -147,10 +147,10 @@ public class SpiderService extends Service {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				channel = createNotificationChannel2();
 			
-	        g.c mBuilder = new g.c(this, channel);
-			mBuilder.b(transparentIcon ? R.drawable.transparent_icon : getIconResource());
-			mBuilder.b(getResources().getString(R.string.app_name));
-			mBuilder.a(getResources().getString(R.string.notification_msg));
+	        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channel);
+			mBuilder.setSmallIcon(transparentIcon ? R.drawable.transparent_icon : getIconResource());
+			mBuilder.setContentTitle(getResources().getString(R.string.app_name));
+			mBuilder.setContentText(getResources().getString(R.string.notification_msg));
 
 			Intent notificationIntent = new Intent(this, LoadingActivity.class);
 			notificationIntent.setAction("fix_spider");
@@ -159,9 +159,9 @@ public class SpiderService extends Service {
 			// Request code 0 with FLAG_UPDATE_CURRENT means repeated starts reuse one
 			// PendingIntent and replace its extras.
 			PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			mBuilder.a(pendingIntent);
-			mBuilder.c(true);
-			notification = mBuilder.a();
+			mBuilder.setContentIntent(pendingIntent);
+			mBuilder.setOngoing(true);
+			notification = mBuilder.build();
 			notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
 			// The fixed ID 128 ties this notification to the foreground state.
 			// stopForeground(true) in removeOverlay removes it.

@@ -6,14 +6,14 @@ import android.os.Build;
 import android.provider.Settings;
 import android.widget.Toast;
 
-import com.google.android.gms.wearable.j;
-import com.google.android.gms.wearable.l;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.WearableListenerService;
 
 /**
- * Starts the spider when a message event's a() value equals "/button_pressed", ignoring case. All
+ * Starts the spider when a message event's path equals "/button_pressed", ignoring case. All
  * other events go to the superclass.
  */
-public class WearMessageListenerService extends l {
+public class WearMessageListenerService extends WearableListenerService {
 	@TargetApi(Build.VERSION_CODES.M)
 	private void checkOverlayPermission() {
 		// From API 23 on, drawing over other apps needs a user-granted permission. Without it,
@@ -46,14 +46,14 @@ public class WearMessageListenerService extends l {
 	}
 	
 	@Override
-	public void a(j messageEvent) {
-		if (messageEvent.a().equalsIgnoreCase("/button_pressed"))
+	public void onMessageReceived(MessageEvent messageEvent) {
+		if (messageEvent.getPath().equalsIgnoreCase("/button_pressed"))
 		{
 			startSpider();
 		}
 		
 		else {
-			super.a(messageEvent);
+			super.onMessageReceived(messageEvent);
 		}
 	}
 }

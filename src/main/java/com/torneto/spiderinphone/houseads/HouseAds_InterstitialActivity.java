@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -88,14 +89,22 @@ public class HouseAds_InterstitialActivity extends Activity
 			if (backupAdIndex > backupAdPackages.length - 1) backupAdIndex = 0;
             scanCount--;
 		}
-		ImageView iv_backUpAd = (ImageView)findViewById(R.id.iv_backup_ad);
+		final ImageView iv_backUpAd = (ImageView)findViewById(R.id.iv_backup_ad);
 		final ImageView exit = (ImageView)findViewById(R.id.image_closebutton);
 		// The drawable name is the prefix plus the index. Every package index needs a drawable and
 		// a row in backupAdPositions.
 		final int resID = resources.getIdentifier(resources.getString(R.string.loadingScreen_backupad_res_prefix) + backupAdIndex, "drawable", getPackageName());
         iv_backUpAd.setImageResource(resID);
         final Rect intrinscs = AdHelper.getDrawableBounds(this, resID);
-        positionCloseButton(iv_backUpAd, exit, intrinscs);
+        // The ad has its size only once laid out, and again after every change of it.
+        iv_backUpAd.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
+        {
+            @Override
+            public void onGlobalLayout()
+            {
+                positionCloseButton(iv_backUpAd, exit, intrinscs);
+            }
+        });
 		SharedPreferences.Editor editor = pref.edit();
         // The next launch starts with the ad after the one shown, wrapping to 0.
         int nextIndex = backupAdIndex + 1 > backupAdPackages.length - 1 ? 0 : backupAdIndex + 1;
