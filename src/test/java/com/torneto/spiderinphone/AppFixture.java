@@ -16,6 +16,8 @@ import java.lang.reflect.Field;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -58,18 +60,46 @@ public abstract class AppFixture {
         }
     }
 
+    static MainActivity openMainMenu() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
     /**
-     * Launches the activity that the app started last, or null when it started none.
+     * Starts SpiderService as the system would for this intent, and lets its worker run.
      */
-    @SuppressWarnings("unchecked")
+    static ServiceController<SpiderService> runSpiderService(Intent start) {
+        ServiceController<SpiderService> service = Robolectric.buildService(SpiderService.class, start).create().startCommand(0, 1);
+        idleAll();
+        return service;
+    }
+
+    static MainActivity openSettings() {
+        MainActivity main = openMainMenu();
+        main.onClickSettings(null);
+        return main;
+    }
+
+    /**
+     * Launches the activity that the app started next, or returns null when it started none.
+     */
     <T extends Activity> T launchNext() throws Exception {
         Intent intent = shadowOf(app).getNextStartedActivity();
-        if (intent == null || intent.getComponent() == null) {
-            return null;
-        }
+        return intent == null || intent.getComponent() == null ? null : launch(intent);
+    }
+
+    /**
+     * Launches an activity as the system would: one that finishes in onCreate goes no further.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T launch(Intent intent) throws Exception {
         Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        T activity = (T) Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
         idle();
-        return activity;
+        return (T) controller.get();
     }
 }

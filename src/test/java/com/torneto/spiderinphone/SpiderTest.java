@@ -46,8 +46,7 @@ public class SpiderTest extends AppFixture {
         ShadowSettings.setCanDrawOverlays(true);
         AppPrefs.setDelay(app, 1);
         AppPrefs.setSnakeSize(app, 50);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity main = openMainMenu();
         main.onClickStart(null);
 
         Intent start = shadowOf(app).getNextStartedService();
@@ -57,8 +56,7 @@ public class SpiderTest extends AppFixture {
         assertTrue(main.isFinishing());
         assertTrue(AppPrefs.isPressedStart(app));
 
-        SpiderService service = Robolectric.buildService(SpiderService.class, start).create().startCommand(0, 1).get();
-        idleAll();
+        SpiderService service = runSpiderService(start).get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         WindowManager wm = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
         FieldSurfaceView field = service.surfaceView;
@@ -79,8 +77,7 @@ public class SpiderTest extends AppFixture {
     @Test
     public void withoutOverlayPermissionTheAppAsksRechecksAndExplains() throws Exception {
         ShadowSettings.setCanDrawOverlays(false);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity main = openMainMenu();
         main.onClickStart(null);
         ShadowActivity.IntentForResult ask = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.getAction());
@@ -108,8 +105,7 @@ public class SpiderTest extends AppFixture {
     public void theRateDialogComesAfterTheFirstRunAtMostEveryFiveMinutes() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         AppPrefs.setRunsAtLeastOnce(app);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity main = openMainMenu();
         main.onClickStart(null);
         assertNull(shadowOf(app).getNextStartedService());
         AlertDialog rate = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -118,8 +114,7 @@ public class SpiderTest extends AppFixture {
         assertNotNull(shadowOf(app).getNextStartedService());
 
         // asked less than five minutes ago: straight on
-        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        MainActivity again = openMainMenu();
         again.onClickStart(null);
         assertNotNull(shadowOf(app).getNextStartedService());
     }
