@@ -12,6 +12,7 @@ import com.mopub.common.MoPub;
 import com.torneto.spiderinphone.e.BillingManager;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -19,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * What the tests share: the app's static state cleared before each test, as in a new process, and
@@ -67,10 +69,13 @@ public abstract class AppFixture {
     }
 
     /**
-     * Starts SpiderService as the system would for this intent, and lets its worker run.
+     * Starts SpiderService as the system would for this intent, and lets its worker run until the
+     * overlay's first frame has laid it out.
      */
     static ServiceController<SpiderService> runSpiderService(Intent start) {
         ServiceController<SpiderService> service = Robolectric.buildService(SpiderService.class, start).create().startCommand(0, 1);
+        idleAll();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(20));
         idleAll();
         return service;
     }

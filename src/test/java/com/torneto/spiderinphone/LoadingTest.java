@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -32,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadingTest extends AppFixture {
@@ -44,6 +47,9 @@ public class LoadingTest extends AppFixture {
         main.onClickStart(null);
         ServiceController<SpiderService> spider = runSpiderService(shadowOf(app).getNextStartedService());
         Notification notification = shadowOf(spider.get()).getLastForegroundNotification();
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        View overlay = (View) spider.get().surfaceView.getParent();
+        assertTrue(windows.getViews().contains(overlay));
 
         notification.contentIntent.send();
         LoadingActivity loading = launchNext();
@@ -53,7 +59,7 @@ public class LoadingTest extends AppFixture {
         spider.withIntent(stop).startCommand(0, 2);
         idleAll();
         assertTrue(shadowOf(spider.get()).isForegroundStopped());
-        assertFalse(spider.get().surfaceView.isShown());
+        assertFalse(windows.getViews().contains(overlay));
 
         HouseAds_InterstitialActivity ad = launchNext();
         assertFalse(loading.isFinishing());

@@ -63,9 +63,9 @@ public class SpiderTest extends AppFixture {
         assertTrue(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().contains(field.getParent()));
 
         assertEquals(null, spiderAt(field));
-        ShadowSystemClock.advanceBy(Duration.ofMillis(9900));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(9800));
         assertEquals(null, spiderAt(field));
-        ShadowSystemClock.advanceBy(Duration.ofMillis(200));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(300));
         Point first = spiderAt(field);
         assertNotNull(first);
         ShadowSystemClock.advanceBy(Duration.ofMillis(500));
