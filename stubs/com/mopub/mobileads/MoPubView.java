@@ -1,5 +1,5 @@
-// Stand-in for the MoPub ads SDK's banner view: no ad network can be reached here, so every banner
-// request reports failure to its listener, later on the main thread.
+// Stand-in for the MoPub ads SDK's banner view: no ad network can be reached here, so the ad unit
+// goes unused and every banner request reports failure to its listener, later on the main thread.
 package com.mopub.mobileads;
 
 import android.content.Context;
@@ -10,7 +10,6 @@ import android.view.View;
 
 public class MoPubView extends View {
     private BannerAdListener bannerAdListener;
-    private String adUnitId;
 
     public interface BannerAdListener {
         void onBannerLoaded(MoPubView banner);
@@ -33,7 +32,6 @@ public class MoPubView extends View {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void loadAd() {

@@ -1,10 +1,9 @@
 // Stand-in for the Google Play Billing library: what a purchase flow buys. a() sets the item,
-// b() its type.
+// b() its type, which the stand-in's store does not tell apart.
 package com.android.billingclient.api;
 
 public class BillingFlowParams {
     private String sku;
-    private String skuType;
 
     public static Builder newBuilder() {
         return new Builder();
@@ -23,7 +22,6 @@ public class BillingFlowParams {
         }
 
         public Builder b(String skuType) {
-            params.skuType = skuType;
             return this;
         }
 

@@ -1,31 +1,26 @@
-// Stand-in for the Google Play Billing library: which items' details to ask for.
+// Stand-in for the Google Play Billing library: which items' details to ask for. The stand-in's
+// store lists none, so it asks nothing of them.
 package com.android.billingclient.api;
 
 import java.util.List;
 
 public class SkuDetailsParams {
-    private List<String> skus;
-    private String skuType;
 
     public static Builder newBuilder() {
         return new Builder();
     }
 
     public static class Builder {
-        private final SkuDetailsParams params = new SkuDetailsParams();
-
         public Builder setSkusList(List<String> skus) {
-            params.skus = skus;
             return this;
         }
 
         public Builder setType(String skuType) {
-            params.skuType = skuType;
             return this;
         }
 
         public SkuDetailsParams build() {
-            return params;
+            return new SkuDetailsParams();
         }
     }
 }
