@@ -408,13 +408,15 @@ public class MainActivity extends Activity implements BannerAdController.BannerE
 
     @Override
     public void onBannerLoaded(MoPubView banner) {
-        // Success and failure are handled the same way. Either result ends the loading screen, and
-        // bannerResolved keeps later onResume calls from showing it again.
+        // Success and failure are handled the same way. Either result ends the loading screen and
+        // applies the pending ad changes in place of HideLoadingTask, and bannerResolved keeps
+        // later onResume calls from showing it again.
         if (this.loadingTimer != null) {
             this.loadingTimer.cancel();
         }
         this.loadingLayout.setVisibility(View.INVISIBLE);
         this.bannerResolved = true;
+        this.applyPendingAdState();
     }
 
     @Override
@@ -424,6 +426,7 @@ public class MainActivity extends Activity implements BannerAdController.BannerE
         }
         this.loadingLayout.setVisibility(View.INVISIBLE);
         this.bannerResolved = true;
+        this.applyPendingAdState();
     }
 
     @Override
@@ -730,7 +733,7 @@ public class MainActivity extends Activity implements BannerAdController.BannerE
         super.onResume();
         this.isVisible = true;
         // While the loading screen is up, pending ad changes are not applied here. HideLoadingTask
-        // applies them when it fires.
+        // or the banner's answer applies them.
         boolean showAds = true;
 
         //if its the first time we visiting and we didn't resolve its size yet, we need to do it now.

@@ -182,8 +182,15 @@ public class SpiderService extends Service {
 	
 	@Override
 	public void onDestroy() {
-		// The overlay is removed later on the worker thread, after onDestroy has returned.
+		// The overlay is removed later on the worker thread, after onDestroy has returned. The
+		// worker thread then ends.
 		handler.sendEmptyMessage(0);
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				looper.quit();
+			}
+		});
 		super.onDestroy();
 	}
 	

@@ -76,8 +76,11 @@ public class SpiderWallpaperService extends WallpaperService {
 		public void onSurfaceDestroyed(SurfaceHolder holder) 
 		{
 			super.onSurfaceDestroyed(holder);
-			// Null out the bitmap when we're not using it.
+			// Null out the bitmap when we're not using it, and forget its size, so the next
+			// surface loads it again even at the same size.
 			wallpaperBitmap = null;
+			surfaceWidth = 0;
+			surfaceHeight = 0;
             System.gc();
 		}
 		

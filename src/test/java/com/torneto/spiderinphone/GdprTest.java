@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.util.Arrays;
 
+import com.mopub.common.MoPub;
 import com.torneto.spiderinphone.gdpr.GDPRCheckActivity;
 import com.torneto.spiderinphone.gdpr.GdprConsentDialog;
 
@@ -74,6 +75,7 @@ public class GdprTest extends AppFixture {
         startFromLauncher();
         ((GdprConsentDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.dialog_btn_ok).performClick();
         assertEquals(0, GDPRCheckActivity.getConsentAnswer(app));
+        assertTrue(MoPub.getPersonalInformationManager().canCollectPersonalInformation());
         assertTrue(launchNext() instanceof LoadingActivity);
     }
 

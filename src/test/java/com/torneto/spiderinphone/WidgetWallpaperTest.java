@@ -35,7 +35,7 @@ public class WidgetWallpaperTest extends AppFixture {
     }
 
     @Test
-    public void theWallpaperDrawsItsBackgroundScaledToTheSurfaceUntilTheSurfaceGoes() throws Exception {
+    public void theWallpaperDrawsItsBackgroundScaledToTheSurfaceUntilTheSurfaceGoesAndAgainWhenItComesBack() throws Exception {
         SpiderWallpaperService service = Robolectric.buildService(SpiderWallpaperService.class).create().get();
         WallpaperService.Engine engine = service.onCreateEngine();
         final Bitmap[] screen = new Bitmap[1];
@@ -80,5 +80,8 @@ public class WidgetWallpaperTest extends AppFixture {
         engine.onSurfaceDestroyed(holder);
         engine.onVisibilityChanged(true);
         assertEquals(0, screen[0].getPixel(0, 0));
+        // back on the home screen: the same size comes again
+        engine.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 720, 1280);
+        assertEquals(background, screen[0].getPixel(0, 0));
     }
 }

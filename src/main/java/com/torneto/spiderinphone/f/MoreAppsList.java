@@ -254,7 +254,7 @@ public class MoreAppsList {
     private static final String getAltPackageName(final int i) {
         switch (i) {
             case 3:
-                return "com.torneto.earthworminphone";
+                return "com.torneto.antsonscreen";
             case 200:
                 return "com.just4funmobile.bunnyinphone";
             case 0:

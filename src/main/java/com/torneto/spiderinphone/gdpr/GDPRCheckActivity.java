@@ -237,7 +237,12 @@ public class GDPRCheckActivity extends Activity implements ConsentAnswerListener
         // Stores 0 or 1 from the dialog. hasConsent reads this stored value.
         saveConsentAnswer(this, consentAnswer);
 		PersonalInfoManager pim = MoPub.getPersonalInformationManager();
-		if (pim != null) pim.revokeConsent();
+		if (pim != null)
+		{
+			// The SDK's consent follows the answer: agree (0) grants it, disagree (1) revokes it.
+			if (consentAnswer == 0) pim.grantConsent();
+			else pim.revokeConsent();
+		}
         openLoadingActivity();
 	}
 

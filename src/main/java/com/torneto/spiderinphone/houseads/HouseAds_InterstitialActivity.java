@@ -177,11 +177,11 @@ public class HouseAds_InterstitialActivity extends Activity
             // point.
             exitParams.leftMargin = (int)offsetLeft + adBounds[0] + (int)(backupAdPositions[backupAdIndex][0] * scaledWidth) - exitParams.width / 2;
             exitParams.topMargin = (int)offsetTop + adBounds[1] + (int)(backupAdPositions[backupAdIndex][1] * scaledHeight) - exitParams.height / 2;
-            if (exitParams.leftMargin - exitParams.width > ((View)exit.getParent()).getWidth()) exitParams.leftMargin = ((View)exit.getParent()).getWidth() - exitParams.width;
+            if (exitParams.leftMargin + exitParams.width > ((View)exit.getParent()).getWidth()) exitParams.leftMargin = ((View)exit.getParent()).getWidth() - exitParams.width;
             // Negative margins become 0, so the button never starts outside the parent's left or
             // top edge.
             if (exitParams.leftMargin < 0) exitParams.leftMargin = 0;
-            if (exitParams.topMargin - exitParams.height > ((View)exit.getParent()).getHeight()) exitParams.topMargin = ((View)exit.getParent()).getHeight() - exitParams.height;
+            if (exitParams.topMargin + exitParams.height > ((View)exit.getParent()).getHeight()) exitParams.topMargin = ((View)exit.getParent()).getHeight() - exitParams.height;
             if (exitParams.topMargin < 0) exitParams.topMargin = 0;
             exit.setLayoutParams(exitParams);
         }
