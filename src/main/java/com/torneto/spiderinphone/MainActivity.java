@@ -120,7 +120,6 @@ public class MainActivity extends Activity implements BannerAdController.BannerE
     }
 
     private void applyPendingAdState() {
-        String state = "[Billing] checkIfWeNeedToShowOrHideAds() "+"_showAdsOnResume="+pendingShowAds+" _removeAdsOnResume="+pendingRemoveAds;
         // If both a show and a remove are pending, the stored purchase state decides which one
         // wins, so only one of them is applied.
         if (MainActivity.pendingShowAds && MainActivity.pendingRemoveAds) {
@@ -782,7 +781,6 @@ public class MainActivity extends Activity implements BannerAdController.BannerE
             MainActivity.pendingPrizeUpdate = false;
             this.updateRemoveAdsButtonText(this.billing.getPurchasePrize());
         }
-        String state = "[Billing] OnResume="+showAds;
         if (showAds) {
             this.applyPendingAdState();
         }
@@ -855,20 +853,15 @@ public class MainActivity extends Activity implements BannerAdController.BannerE
     }
 
     public void hideAds() {
-        String state = "[Billing] billingUserRemovedAds(). isVisable="+this.isVisible;
         // Same deferral as showAds: nothing changes on screen while hidden.
         if (this.isVisible) {
             MainActivity.pendingRemoveAds = false;
-            state = "[Billing] Trying to remove mopub... isNull? "+(this.bannerAd == null);
             if (this.bannerAd != null) {
-                state = "[Billing] Trying to remove mopub... is visable="+(!(this.bannerAd.getVisibility() == View.GONE));
                 if (this.bannerAd.getVisibility() != View.GONE) {
                     this.bannerAd.setVisibility(View.GONE);
                 }
             }
-            state = "[Billing] Trying to remove button... isNull? "+(this.removeAdsButton != null);
             if (this.removeAdsButton != null) {
-                state = "[Billing] Trying to remove button... is visable="+(!(this.removeAdsButton.getVisibility() == View.GONE));
                 if (this.removeAdsButton.getVisibility() != View.GONE) {
                     this.removeAdsButton.setVisibility(View.GONE);
                 }
@@ -884,7 +877,6 @@ public class MainActivity extends Activity implements BannerAdController.BannerE
     private void updateRemoveAdsButtonText(String prize) {
         // The price is inserted into the button's format string.
         this.removeAdsButton.setText(String.format(this.resources.getString(R.string.removeads_title_withprize), prize));
-        String state = "[Billing] Button txt was changed to: "+this.removeAdsButton.getText();
     }
 
     @Override
@@ -894,7 +886,6 @@ public class MainActivity extends Activity implements BannerAdController.BannerE
 
     @Override
     public void onPrizeUpdated(String prize) {
-        String state = "[Billing] MainMenu.onPrizeUpdate("+prize+")";
         // A null price is ignored, so the button keeps its current text.
         if (prize != null) {
             if (this.isVisible) {

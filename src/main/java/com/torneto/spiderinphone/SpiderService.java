@@ -61,8 +61,6 @@ public class SpiderService extends Service {
 		
 		@Override
 		public void handleMessage(Message msg) {
-			String s = "Service: handleMessage() msg=" + msg + " (" + (msg.what == 1 ? "start job" : "stop service");
-
 			if (msg.what == 1)
 			{
 				// This order is required. The notification is only built while overlayView is
@@ -205,18 +203,15 @@ public class SpiderService extends Service {
 				readExtras(bundle);
 		}
 				
-		String s = "Service: onStartCommand() mStopService=" + stopService;
 		// A stop request returns START_NOT_STICKY, so the system does not restart the service
 		// afterwards.
 		if (stopService)
 		{
-			boolean res = handler.sendEmptyMessage(0);
-			s = "Service: onStartCommand() send stop message result=" + res;
+			handler.sendEmptyMessage(0);
 			return START_NOT_STICKY;
 		}
 		
-		boolean res = handler.sendEmptyMessage(1);
-		s = "Service: onStartCommand() send start message result=" + res;
+		handler.sendEmptyMessage(1);
 		
 		// If we get killed, after returning from here, restart
 		return START_STICKY;

@@ -62,7 +62,6 @@ public class GDPRCheckActivity extends Activity implements ConsentAnswerListener
 		// gdprApplies.
 		isGdprCountry = isInGdprCountryList();
         saveIsGdprCountry(this, isGdprCountry);
-        String message = "Are we are in GDPR country?=" + isGdprCountry;
         initMopubSdk();
 
 	}
@@ -185,9 +184,7 @@ public class GDPRCheckActivity extends Activity implements ConsentAnswerListener
         // null from being unboxed on the next line, and the country-list guess stays.
         if (personalInfoManager.gdprApplies() != null)
         {
-            boolean isgdprcountryByMopub = personalInfoManager.gdprApplies();
-            String message = "Are we are in GDPR country by Mopub? " + isgdprcountryByMopub;
-            isGdprCountry = isgdprcountryByMopub;
+            isGdprCountry = personalInfoManager.gdprApplies();
             saveIsGdprCountry(this, isGdprCountry);
         }
         //mopub SDK is ready
@@ -220,7 +217,6 @@ public class GDPRCheckActivity extends Activity implements ConsentAnswerListener
 
     private void checkConsent()
     {
-        String message = "We are in GDPR country for sure! Cheecking consent=" + getConsentAnswer(this);
         int consentAnswer = getConsentAnswer(this);
         //not answered yet, or saved as "GDPR doesn't apply" => ask for consent
         if (consentAnswer == -1 || consentAnswer == 2)
@@ -294,7 +290,6 @@ public class GDPRCheckActivity extends Activity implements ConsentAnswerListener
 	public static int getConsentAnswer(Context ctx)
 	{
 		SharedPreferences prefs = ctx.getSharedPreferences("shared_gdpr_info.spiderinphone", Context.MODE_PRIVATE);
-		String message = "Getting from memory consent answer=" + ConsentAnswer.describe(prefs.getInt("shared_gdpr_info.consentAnswer", -1));
 		// -1 when no answer has been stored yet.
 		return prefs.getInt("shared_gdpr_info.consentAnswer", -1);
 	}
@@ -312,7 +307,6 @@ public class GDPRCheckActivity extends Activity implements ConsentAnswerListener
 		SharedPreferences.Editor editor = ctx.getSharedPreferences("shared_gdpr_info.spiderinphone", Context.MODE_PRIVATE).edit();
 		editor.putInt("shared_gdpr_info.consentAnswer", answer);
 		editor.putLong("shared_gdpr_info.consentAnswer_time", System.currentTimeMillis());
-		String message = "Saving in memory consent answer=" + ConsentAnswer.describe(answer);
 		editor.commit();
 	}
 	public static boolean isSavedGdprCountry(Context ctx)
@@ -341,7 +335,6 @@ public class GDPRCheckActivity extends Activity implements ConsentAnswerListener
 				// Needs exactly two characters. An empty value falls through to null.
 				if (networkCountry != null && networkCountry.length() == 2)
 				{ // network country ok
-					String message = "User country by networkCountry=" + networkCountry.toLowerCase(Locale.US);
 					return networkCountry.toLowerCase(Locale.US);
 				}
 			} else
@@ -349,7 +342,6 @@ public class GDPRCheckActivity extends Activity implements ConsentAnswerListener
 				// => use SIM based country detection
 				if (simCountry != null && simCountry.length() == 2)
 				{ // SIM country ok
-					String message = "User country by simCountry=" + simCountry.toLowerCase(Locale.US);
 					return simCountry.toLowerCase(Locale.US);
 				}
 			}
