@@ -34,11 +34,11 @@ public class AppPrefs {
 	/**
 	 * This value is what the wearable listener sends to SpiderService as "bundle.spider_size".
 	 */
-	public static final void setSnakeSize(Context c, int snakeSize) {
+	public static final void setSpiderSize(Context c, int spiderSize) {
 		SharedPreferences prefs = c.getSharedPreferences(appName + ".shared.name", 
 				Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putInt(appName + ".snakesize", snakeSize);
+		editor.putInt(appName + ".snakesize", spiderSize);
 		editor.commit();
 	}
 	
@@ -48,7 +48,7 @@ public class AppPrefs {
 		return p.getLong(appName + ".rated.time", 0);
 	}
 	
-	public static final int getSnakeSize(Context c) {
+	public static final int getSpiderSize(Context c) {
 		SharedPreferences p = c.getSharedPreferences(appName + ".shared.name", Context.MODE_PRIVATE);
 
 		return p.getInt(appName + ".snakesize", 0);

@@ -65,7 +65,7 @@ public class FieldSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     /**
      * The spider is drawn at 1 + size / 100 times its art, as the settings preview shows it.
      */
-    public void setMouseSize(int size) {
+    public void setSpiderSize(int size) {
         scale = 1 + size / 100.0f;
     }
 

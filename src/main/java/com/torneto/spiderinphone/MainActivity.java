@@ -237,10 +237,10 @@ public class MainActivity extends Activity implements BannerAdController.BannerE
             final AnimalZoomPreview zoomPreview = (AnimalZoomPreview) findViewById(R.id.iv_zoomPreview);
             // Zoom is 1 + progress / 100. For example, progress 50 gives 1.5x and progress 0 gives
             // 1.0x.
-            zoomPreview.setZoom((Float) (1 + AppPrefs.getSnakeSize(MainActivity.this) / 100.0f));
+            zoomPreview.setZoom((Float) (1 + AppPrefs.getSpiderSize(MainActivity.this) / 100.0f));
 
             SeekBar zoomSeek = (SeekBar) findViewById(R.id.sb_animalZoom);
-            zoomSeek.setProgress(AppPrefs.getSnakeSize(MainActivity.this));
+            zoomSeek.setProgress(AppPrefs.getSpiderSize(MainActivity.this));
             zoomSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     final float animalZoom = (Float) (1 + seekBar.getProgress() / 100.0f);
@@ -253,7 +253,7 @@ public class MainActivity extends Activity implements BannerAdController.BannerE
                 public void onStopTrackingTouch(SeekBar seekBar) {
                     // The preview follows the drag live, but the size is saved only when the drag
                     // ends.
-                    AppPrefs.setSnakeSize(MainActivity.this, seekBar.getProgress());
+                    AppPrefs.setSpiderSize(MainActivity.this, seekBar.getProgress());
                 }
             });
 
@@ -344,7 +344,7 @@ public class MainActivity extends Activity implements BannerAdController.BannerE
         mainSpiderService.putExtra("bundle.delay.index", delayIndex);
         mainSpiderService.putExtra("bundle.delay.time", AppPrefs.getCustomDelay(MainActivity.this));
         mainSpiderService.putExtra("bundle.transparent.icon", AppPrefs.isTransparentIcon(MainActivity.this));
-        mainSpiderService.putExtra("bundle.spider_size", AppPrefs.getSnakeSize(MainActivity.this));
+        mainSpiderService.putExtra("bundle.spider_size", AppPrefs.getSpiderSize(MainActivity.this));
         //start the spider service
         MainActivity.this.startService(mainSpiderService);
 

@@ -109,7 +109,7 @@ public class SpiderService extends Service {
 			
 			surfaceView = (FieldSurfaceView) overlayView.findViewById(R.id.view_Scan);
 			surfaceView.setDelay(delayIndex, delayTime);
-			surfaceView.setMouseSize(spiderSize);
+			surfaceView.setSpiderSize(spiderSize);
 			
 			// If adding the window fails, removeOverlay clears overlayView so a later start can
 			// try again. A toast needs a looper thread, so it is posted to the main looper when
@@ -143,7 +143,7 @@ public class SpiderService extends Service {
 
 			String channel = "miscellaneous";
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-				channel = createNotificationChannel2();
+				channel = createNotificationChannel();
 			
 	        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channel);
 			mBuilder.setSmallIcon(transparentIcon ? R.drawable.transparent_icon : getIconResource());
@@ -221,7 +221,7 @@ public class SpiderService extends Service {
 	 * Called on every start on O and later. Creating a channel whose ID already exists does not
 	 * add a second channel.
 	 */
-	private String createNotificationChannel2(){
+	private String createNotificationChannel(){
 	    String channelId = "animal_channel";
 	    String channelName = "Mouse Channel";
 	    int importance = NotificationManager.IMPORTANCE_HIGH;

@@ -31,7 +31,7 @@ public class WearMessageListenerService extends WearableListenerService {
 		serviceIntent.putExtra("bundle.delay.index", 0);
 		serviceIntent.putExtra("bundle.delay.time", 0);
 		serviceIntent.putExtra("bundle.transparent.icon", AppPrefs.isTransparentIcon(this));
-		serviceIntent.putExtra("bundle.spider_size", AppPrefs.getSnakeSize(this));
+		serviceIntent.putExtra("bundle.spider_size", AppPrefs.getSpiderSize(this));
 		startService(serviceIntent);
 		
 		AppPrefs.setPressedStart(this, true);

@@ -41,7 +41,7 @@ public class SettingsTest extends AppFixture {
         SeekBar size = main.findViewById(R.id.sb_animalZoom);
         size.setProgress(40);
         assertEquals(1.4f, main.findViewById(R.id.iv_zoomPreview).getScaleX(), 0.001f);
-        assertEquals(0, AppPrefs.getSnakeSize(app));
+        assertEquals(0, AppPrefs.getSpiderSize(app));
         shadowOf(size).getOnSeekBarChangeListener().onStopTrackingTouch(size);
         main.onBackPressed();
         assertEquals(0, pages.getDisplayedChild());

@@ -44,7 +44,7 @@ public class SpiderTest extends AppFixture {
     public void startFromMainMenuShowsTheSpiderAfterTheDelayAndItMoves() throws Exception {
         ShadowSettings.setCanDrawOverlays(true);
         AppPrefs.setDelay(app, 1);
-        AppPrefs.setSnakeSize(app, 50);
+        AppPrefs.setSpiderSize(app, 50);
         MainActivity main = openMainMenu();
         main.onClickStart(null);
 
@@ -122,7 +122,7 @@ public class SpiderTest extends AppFixture {
     public void aWatchMessageStartsTheSpiderOnlyOnItsPath() throws Exception {
         WearMessageListenerService listener = Robolectric.buildService(WearMessageListenerService.class).create().get();
         ShadowSettings.setCanDrawOverlays(true);
-        AppPrefs.setSnakeSize(app, 30);
+        AppPrefs.setSpiderSize(app, 30);
         listener.onMessageReceived(message("/other"));
         assertNull(shadowOf(app).getNextStartedService());
 

@@ -5,5 +5,5 @@ package com.torneto.spiderinphone.gdpr;
  */
 public interface ConsentAnswerListener
 {
-	void onConsentAnswered(int i);
+	void onConsentAnswered(int answer);
 }

@@ -95,14 +95,14 @@ public class HouseAds_InterstitialActivity extends Activity
 		// a row in backupAdPositions.
 		final int resID = resources.getIdentifier(resources.getString(R.string.loadingScreen_backupad_res_prefix) + backupAdIndex, "drawable", getPackageName());
         iv_backUpAd.setImageResource(resID);
-        final Rect intrinscs = AdHelper.getDrawableBounds(this, resID);
+        final Rect intrinsics = AdHelper.getDrawableBounds(this, resID);
         // The ad has its size only once laid out, and again after every change of it.
         iv_backUpAd.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()
         {
             @Override
             public void onGlobalLayout()
             {
-                positionCloseButton(iv_backUpAd, exit, intrinscs);
+                positionCloseButton(iv_backUpAd, exit, intrinsics);
             }
         });
 		SharedPreferences.Editor editor = pref.edit();
@@ -127,7 +127,7 @@ public class HouseAds_InterstitialActivity extends Activity
      * Puts the close button at the ad's fractional position within the image as it is drawn inside
      * the ImageView.
      */
-    private void positionCloseButton(ImageView iv_backUpAd, ImageView exit, Rect intrinscs)
+    private void positionCloseButton(ImageView iv_backUpAd, ImageView exit, Rect intrinsics)
     {
         int startX = iv_backUpAd.getLeft();
         int startY = iv_backUpAd.getTop();
@@ -154,8 +154,8 @@ public class HouseAds_InterstitialActivity extends Activity
         if (change)
         {
             //scale the image to fit the ImageView, keeping its aspect ratio, to get offsets and new sizes
-            float scaleX = (float)adBounds[2] / intrinscs.width();
-            float scaleY = (float)adBounds[3] / intrinscs.height();
+            float scaleX = (float)adBounds[2] / intrinsics.width();
+            float scaleY = (float)adBounds[3] / intrinsics.height();
             float scaledWidth = realWidth;
             float scaledHeight = realHeight;
             float offsetLeft = 0;
@@ -163,12 +163,12 @@ public class HouseAds_InterstitialActivity extends Activity
             if (scaleX < scaleY)
             {
                 //means up/down space stays
-                scaledHeight = intrinscs.height() * scaleX;
+                scaledHeight = intrinsics.height() * scaleX;
                 offsetTop = (adBounds[3] - scaledHeight) / 2;
             } else if (scaleX > scaleY)
             {
                 //means right/left space stays
-                scaledWidth = intrinscs.width() * scaleY;
+                scaledWidth = intrinsics.width() * scaleY;
                 offsetLeft = (adBounds[2] - scaledWidth) / 2;
             }
             //update the offsets
