@@ -20,7 +20,6 @@ public class SpiderWallpaperService extends WallpaperService {
 		private Object bitmapLock = new Object();
 		private int surfaceWidth;
 		private int surfaceHeight;
-		private int pendingValue;
 
         public WallpaperEngine() {
         }
@@ -66,7 +65,7 @@ public class SpiderWallpaperService extends WallpaperService {
                 surfaceHeight = height;
                 if (wallpaperBitmap == null)
                 {
-                	loadBitmap(pendingValue);
+                	loadBitmap();
                 }
             }
             super.onSurfaceChanged(holder, format, width, height);
@@ -93,7 +92,7 @@ public class SpiderWallpaperService extends WallpaperService {
             }
         }
 
-        private void loadBitmap(int value) 
+        private void loadBitmap() 
         {
             synchronized (bitmapLock) 
             {
