@@ -13,7 +13,7 @@ public class AnimalZoomPreview extends ImageView {
         super(context, attrs);
     }
 
-    public void setZoom(Float zoom) {
+    public void setZoom(float zoom) {
         setScaleX(zoom);
         setScaleY(zoom);
     }

@@ -177,16 +177,13 @@ public class AppPrefs {
 	public static final boolean isFirstTimeAppRun(Context c) {
 		SharedPreferences prefs = c.getSharedPreferences(appName + ".shared.name", 
 				Context.MODE_PRIVATE);
-		boolean result = prefs.getBoolean(appName + ".firstTimeAppRun", true);
-
-		return result;
+		return prefs.getBoolean(appName + ".firstTimeAppRun", true);
 	}
 	
 	public static final long getLastRemoveAdsDialogTime(Context c) {
 		SharedPreferences prefs = c.getSharedPreferences(appName + ".shared.name", 
 				Context.MODE_PRIVATE);
-		long millis = prefs.getLong(appName + ".lastTimeRemoveAdsDialog", 0);
-		return millis;
+		return prefs.getLong(appName + ".lastTimeRemoveAdsDialog", 0);
 	}
 
 	/**

@@ -27,7 +27,6 @@ public class ItemAdapter extends ArrayAdapter<AppEntry> {
 
         // Store the item collection object for use later.
         items = objects;
-        context.getResources();
     }
 
     @Override

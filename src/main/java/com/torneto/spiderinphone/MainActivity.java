@@ -237,13 +237,13 @@ public class MainActivity extends Activity implements BannerAdController.BannerE
             final AnimalZoomPreview zoomPreview = (AnimalZoomPreview) findViewById(R.id.iv_zoomPreview);
             // Zoom is 1 + progress / 100. For example, progress 50 gives 1.5x and progress 0 gives
             // 1.0x.
-            zoomPreview.setZoom((Float) (1 + AppPrefs.getSpiderSize(MainActivity.this) / 100.0f));
+            zoomPreview.setZoom(1 + AppPrefs.getSpiderSize(MainActivity.this) / 100.0f);
 
             SeekBar zoomSeek = (SeekBar) findViewById(R.id.sb_animalZoom);
             zoomSeek.setProgress(AppPrefs.getSpiderSize(MainActivity.this));
             zoomSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    final float animalZoom = (Float) (1 + seekBar.getProgress() / 100.0f);
+                    final float animalZoom = 1 + seekBar.getProgress() / 100.0f;
                     zoomPreview.setZoom(animalZoom);
                 }
 
@@ -506,7 +506,7 @@ public class MainActivity extends Activity implements BannerAdController.BannerE
     public void onClickShare(View view) {
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_TEXT, "" + resources.getString(R.string.share_txt) + " https://play.google.com/store/apps/details?id=" + getPackageName());
+        intent.putExtra(Intent.EXTRA_TEXT, resources.getString(R.string.share_txt) + " https://play.google.com/store/apps/details?id=" + getPackageName());
         intent.setType("text/plain");
         this.startActivity(intent);
     }

@@ -71,10 +71,10 @@ public class SpiderService extends Service {
 			else
 				removeOverlay();
 		}
-	};
+	}
 	
 	private int getIconResource() {
-		boolean useIcon = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP;
+		boolean useIcon = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 		if (useIcon)
 			return R.drawable.icon_nobk;
 		else
@@ -82,7 +82,7 @@ public class SpiderService extends Service {
 	}
 	
 	private synchronized void showOverlay() {
-		if ((overlayView == null)) {
+		if (overlayView == null) {
 			// Android O and later reject the older overlay window type and need
 			// TYPE_APPLICATION_OVERLAY.
 			int overlayType = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
@@ -139,7 +139,7 @@ public class SpiderService extends Service {
 	}
 	private void startForegroundNotification() {
 		
-		if ((overlayView == null)) {
+		if (overlayView == null) {
 
 			String channel = "miscellaneous";
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

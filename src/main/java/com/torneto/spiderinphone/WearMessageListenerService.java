@@ -39,7 +39,7 @@ public class WearMessageListenerService extends WearableListenerService {
 	
 	@TargetApi(Build.VERSION_CODES.M)
 	private void startSpider() {
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			checkOverlayPermission();
 		else
 			startSpiderService();

@@ -98,7 +98,7 @@ public class GDPRCheckActivity extends Activity implements ConsentAnswerListener
 		super.onStop();
 	}
 	
-	class CountryTextRotationTask extends java.util.TimerTask
+	class CountryTextRotationTask extends TimerTask
 	{
 		private int currentIndex = -1;
 
@@ -296,7 +296,7 @@ public class GDPRCheckActivity extends Activity implements ConsentAnswerListener
 
 	public static void resetConsent(Context ctx)
 	{
-		android.content.SharedPreferences.Editor editor = ctx.getSharedPreferences("shared_gdpr_info.spiderinphone", Context.MODE_PRIVATE).edit();
+		SharedPreferences.Editor editor = ctx.getSharedPreferences("shared_gdpr_info.spiderinphone", Context.MODE_PRIVATE).edit();
 		// Resets only the answer. The stored time and the country flag are kept.
 		editor.putInt("shared_gdpr_info.consentAnswer", -1);
 		editor.commit();
@@ -356,7 +356,7 @@ public class GDPRCheckActivity extends Activity implements ConsentAnswerListener
 	 * Runs once, 5 s after scheduling, on the Timer thread. It sets timedOut first so a later
 	 * onMopubReady returns early.
 	 */
-	class ConsentFallbackTask extends java.util.TimerTask
+	class ConsentFallbackTask extends TimerTask
     {
 		@Override
 		public void run()

@@ -16,7 +16,7 @@ import com.mopub.mobileads.MoPubView;
  * Chooses in the constructor between a MoPub banner and a rotating house-ad banner. loadBanner and
  * setAdUnitId follow that choice.
  */
-public class BannerAdController implements com.mopub.mobileads.MoPubView.BannerAdListener
+public class BannerAdController implements MoPubView.BannerAdListener
 {
     private View placementView;
 	private MoPubView mopubView;
